@@ -985,7 +985,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
       // and the next chunk is appended.
       if (readBuffer[readBuffer.length - 1] == 0) {
         readBuffer[readBuffer.length - 1] = 0;
-        version = new String(readBuffer).substring(1).replace("REALTRACE RT100 MOBILE", "RT100-M");
+        version = new String(readBuffer).substring(1, readBuffer.length - 1).replace("REALTRACE RT100 MOBILE", "RT100-M");
         if (callbacks != null && callbacks.get() != null)
           callbacks.get().version(version);
         readBuffer = null;
