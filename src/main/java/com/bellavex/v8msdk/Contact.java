@@ -86,8 +86,8 @@ public class Contact {
     }
 
     /**
-     * Letters ignore case. Space and any unlisted character become 36. '.', '_', '-' and '+' all
-     * become 38, which decode_email turns back into '.'.
+     * Letters ignore case. Space and any unlisted character become 36. '.', '_', '-' and '+'
+     * become 38 to 41, which decode_email turns back into the same characters.
      */
     private static byte email_c2b(byte c) {
         char cc = (char)(c);
@@ -97,9 +97,9 @@ public class Contact {
         if (cc == ' ') return 36;
         if (cc == '@') return 37;
         if (cc == '.') return 38;
-        if (cc == '_') return 38;
-        if (cc == '-') return 38;
-        if (cc == '+') return 38;
+        if (cc == '_') return 39;
+        if (cc == '-') return 40;
+        if (cc == '+') return 41;
         return 36;
     }
 
