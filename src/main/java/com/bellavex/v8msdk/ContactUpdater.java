@@ -197,9 +197,8 @@ class ContactUpdater {
                 }
                 updateState = UpdateState.finished;
                 if (completionHandler != null) {
-                    // Success depends only on the reply's first byte being 0x11; the status passed
-                    // is writeOperationFailed in both cases.
-                    completionHandler.execute(data[0] == 0x11, V8mContactStatus.writeOperationFailed);
+                    // Success depends only on the reply's first byte being 0x11.
+                    completionHandler.execute(data[0] == 0x11, data[0] == 0x11 ? V8mContactStatus.success : V8mContactStatus.writeOperationFailed);
                 }
                 break;
             }

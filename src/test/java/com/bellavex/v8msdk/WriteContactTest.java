@@ -15,7 +15,7 @@ public class WriteContactTest extends ReaderTestBase {
     private final BlockingQueue<Object> done = new LinkedBlockingQueue<>();
 
     private Object write(String name, String phone, String tagId) throws InterruptedException {
-        sdk.writeContact(name, phone, (success, status) -> done.add(success ? "written" : status), tagId);
+        sdk.writeContact(name, phone, (success, status) -> done.add(success + " " + status), tagId);
         return done.poll(WAIT_MS, TimeUnit.MILLISECONDS);
     }
 
@@ -23,17 +23,17 @@ public class WriteContactTest extends ReaderTestBase {
     public void contactIsWrittenToTheTagWithThatIdAndReadBack() throws InterruptedException {
         StandInReader reader = connectedLeReader();
         reader.placeTag(ScanTest.FDXB, 250, 12345678L, new byte[24]);
-        assertEquals("written", write("Anne-Marie_B+", "+44 7700 900", "250 000012345678"));
+        assertEquals("true success", write("Anne-Marie_B+", "+44 7700 900", "250 000012345678"));
         assertArrayEquals(Contact.encode("+44 7700 900", "Anne-Marie_B+"), reader.tagMemory());
         sdk.scan();
         Contact contact = ScanTest.contact(events.await("scan", false));
         assertEquals("ANNE-MARIE_B+            ", contact.name);
         assertEquals("+44 7700 900 ", contact.phone);
 
-        assertEquals(V8mContactStatus.wrongChip, write("Bob", "1", "250 000000000001"));
+        assertEquals("false wrongChip", write("Bob", "1", "250 000000000001"));
         assertArrayEquals(Contact.encode("+44 7700 900", "Anne-Marie_B+"), reader.tagMemory());
 
-        assertEquals("written", write(null, null, "250 000012345678"));
+        assertEquals("true success", write(null, null, "250 000012345678"));
         assertArrayEquals(Contact.encode("", ""), reader.tagMemory());
     }
 }
