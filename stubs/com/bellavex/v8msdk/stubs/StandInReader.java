@@ -93,10 +93,6 @@ public class StandInReader {
         BY_ADDRESS.put(address, this);
     }
 
-    public BluetoothDevice device() {
-        return device;
-    }
-
     // ---------------------------------------------------------------- the tag and what was kept
 
     /** Puts a tag in the field: its type byte, country code, 40-bit id and 24-byte contact memory. */
