@@ -5,6 +5,7 @@
  * ../shared/reader-protocol.md from that state, over Robolectric's Bluetooth shadows:
  * LE (advertising, GATT service 0000ffe0 with characteristic 0000ffe1, notifications of at most
  * 20 bytes) and classic (a bonded or discovered device whose RFCOMM socket carries the bytes).
+ * Like a phone's Bluetooth stack, it reports the app's own GATT disconnect later, on its own thread.
  */
 package com.bellavex.v8msdk.stubs;
 
@@ -62,6 +63,10 @@ public class StandInReader {
     public volatile boolean refusesLock = false;
     /** How many slices the reader asks again (7F) before it takes one. */
     public volatile int slicesToResend = 0;
+    /** False for a reader gone quiet with the link still up: it takes frames and answers none. */
+    public volatile boolean answering = true;
+    /** LE: the reader goes out of range between the chunks of a frame of several. */
+    public volatile boolean outOfRangeMidFrame = false;
 
     private Tag tag;                                   // the tag in the field, or null
     private final List<Tag> storedScans = new ArrayList<>();
@@ -73,6 +78,8 @@ public class StandInReader {
     private volatile boolean advertising;
     private GattLink gattLink;
     private SocketLink socketLink;
+    private BluetoothGatt appGatt;                     // the app's end of the last LE link
+    private BluetoothSocket appSocket;                 // the app's end of the last RFCOMM link
 
     private static class Tag {
         final int type;
@@ -121,6 +128,11 @@ public class StandInReader {
         return framesReceived;
     }
 
+    /** Whether the app's end of the last link is still open: its GATT client or RFCOMM socket. */
+    public synchronized boolean appHoldsLink() {
+        return (appGatt != null && !shadowOf(appGatt).isClosed()) || (appSocket != null && appSocket.isConnected());
+    }
+
     // ---------------------------------------------------------------- what the reader answers
 
     /** Frames FE 00 … FE 01 out of the bytes one link receives, undoing the doubled FE. */
@@ -155,6 +167,8 @@ public class StandInReader {
 
     private synchronized byte[] answer(byte[] command) {
         framesReceived++;
+        if (!answering)
+            return new byte[0];
         if (!speaksV8m)
             return bytes(0x7F);
         if (command.length == 0)                                   // ping
@@ -268,6 +282,18 @@ public class StandInReader {
         send(export.toByteArray());
     }
 
+    /** Carried out of range: the link drops without the app asking. */
+    public void goOutOfRange() {
+        GattLink g;
+        synchronized (this) {
+            g = gattLink;
+            if (socketLink != null)
+                socketLink.running = false;
+        }
+        if (g != null)
+            g.drop();
+    }
+
     private void send(byte[] message) {
         GattLink g;
         SocketLink s;
@@ -290,6 +316,7 @@ public class StandInReader {
         shadowDevice.setGattConnectionInterceptor(gatt -> {
             synchronized (StandInReader.this) {
                 gattLink = new GattLink(gatt);
+                appGatt = gatt;
             }
             advertising = false;
         });
@@ -323,6 +350,7 @@ public class StandInReader {
         private final BluetoothGatt gatt;
         private final BluetoothGattCallback app;
         private final FrameReader frames = new FrameReader();
+        private boolean dropping;
 
         GattLink(BluetoothGatt gatt) {
             this.gatt = gatt;
@@ -343,13 +371,25 @@ public class StandInReader {
             shadowOf(gatt).notifyConnection(device.getAddress());
         }
 
+        void drop() {
+            dropping = true;
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+            dropping = false;
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothGatt.STATE_DISCONNECTED)
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                 synchronized (StandInReader.this) {
                     if (gattLink == this)
                         gattLink = null;
                 }
+                if (!dropping) {
+                    // The app's disconnect(): the stack reports it later, on its own thread.
+                    new Thread(() -> app.onConnectionStateChange(g, status, newState), "Stand-in GATT disconnection").start();
+                    return;
+                }
+            }
             app.onConnectionStateChange(g, status, newState);
         }
 
@@ -365,6 +405,8 @@ public class StandInReader {
                 for (byte[] command : frames.take(characteristic.getValue()))
                     notifyApp(answer(command));
             }
+            if (outOfRangeMidFrame && frames.inFrame)
+                drop();                                            // the stack still reports the write done
             app.onCharacteristicWrite(g, characteristic, status);
         }
 
@@ -413,6 +455,7 @@ public class StandInReader {
         }
         SocketLink link = new SocketLink(socket, shadowSocket);
         synchronized (this) {
+            appSocket = socket;
             if (socketLink != null)
                 socketLink.running = false;
             socketLink = link;

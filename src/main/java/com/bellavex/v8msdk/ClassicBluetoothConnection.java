@@ -75,6 +75,9 @@ class ClassicBluetoothConnection {
                     continue;
                 }
             }
+            // With no socket there is nothing to connect; each failure was reported above.
+            if (clientSocket == null)
+                return;
             // Socket connect() blocks until the link is up or fails, so it and the read loop run
             // on their own thread and this method returns immediately.
             new Thread(() -> {
@@ -140,6 +143,12 @@ class ClassicBluetoothConnection {
                 // causes does not produce a second disconnect callback.
                 if (callbacks != null && callbacks.get() != null && isConnected) {
                     callbacks.get().classicBtDisconnected(e.getLocalizedMessage());
+                }
+                isConnected = false;
+                try {
+                    clientSocket.close();
+                } catch (IOException ic) {
+                    Log.e(TAG, "Can't close socket after the channel failed", ic);
                 }
                 break;
             }

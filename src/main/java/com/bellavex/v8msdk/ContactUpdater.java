@@ -89,12 +89,16 @@ class ContactUpdater {
             operationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // The timeout expiration just means that we're not in contact anymore
-                    updateState = UpdateState.finished;
-                    if (completionHandler != null) {
-                        completionHandler.execute(false, V8mContactStatus.contactReadTimeout);
+                    synchronized (ContactUpdater.this) {
+                        if (updateState != UpdateState.waitingForScan)     // the scan came first
+                            return;
+                        // The timeout expiration just means that we're not in contact anymore
+                        updateState = UpdateState.finished;
+                        if (completionHandler != null) {
+                            completionHandler.execute(false, V8mContactStatus.contactReadTimeout);
+                        }
+                        operationTimer = null;
                     }
-                    operationTimer = null;
                 }
             }, 1000 * 21);
         }
@@ -129,11 +133,15 @@ class ContactUpdater {
             operationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    updateState = UpdateState.finished;
-                    if (completionHandler != null) {
-                        completionHandler.execute(false, V8mContactStatus.writeOperationFailed);
+                    synchronized (ContactUpdater.this) {
+                        if (updateState != UpdateState.dataSent)           // the reply came first
+                            return;
+                        updateState = UpdateState.finished;
+                        if (completionHandler != null) {
+                            completionHandler.execute(false, V8mContactStatus.writeOperationFailed);
+                        }
+                        operationTimer = null;
                     }
-                    operationTimer = null;
                 }
             }, 1000 * 21);
         }
@@ -150,7 +158,7 @@ class ContactUpdater {
      * data must be non-null. In the dataSent and default branches it must also be non-empty, since
      * data[0] is read.
      */
-    void handleMessage(byte[] data) {
+    synchronized void handleMessage(byte[] data) {
         switch (updateState) {
             case waitingForScan: {
                 // Replies may arrive split across reads, so chunks are collected until a scan can

@@ -99,6 +99,7 @@ public class DeviceListDialog {
                 for (BluetoothDevice existingDevice : devices)
                     if (existingDevice.getAddress().equals(device.getAddress())) {
                         devices.remove(existingDevice);
+                        deviceAdapter.notifyDataSetChanged();
                         break; }
                 // Skips unnamed devices and those named exactly V8-BT4, RT-BT4 or RT250-BT4.
                 if (device.getName() != null &&
@@ -132,7 +133,7 @@ public class DeviceListDialog {
     private Timer                       scanTimer;
 
     // Builds the dialog without showing it or scanning; show() does both. dismiss runs only on
-    // Cancel, not when a device is picked.
+    // Cancel, Back or a touch outside, not when a device is picked.
     DeviceListDialog(Context context, BluetoothAdapter bluetoothAdapter, String title, OnDeviceSelected completion, Runnable dismiss) {
         this.context = context;
         this.bluetoothAdapter = bluetoothAdapter;
@@ -146,6 +147,10 @@ public class DeviceListDialog {
                 .setTitle(title)
                 .setView(content)
                 .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
+                    if (dismiss != null) dismiss.run();
+                    close(); })
+                // Back or a touch outside the list cancels, as the Cancel button does.
+                .setOnCancelListener(dialogInterface -> {
                     if (dismiss != null) dismiss.run();
                     close(); }).create();
     }

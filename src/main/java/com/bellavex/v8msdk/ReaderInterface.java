@@ -147,8 +147,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
           if (ReaderInterface.this.callbacks != null && ReaderInterface.this.callbacks.get() != null)
             ReaderInterface.this.callbacks.get().connectionError(V8mConnectionError.connectionTimeout);
         }
-        if (ReaderInterface.this.bluetoothGatt != null)
-          ReaderInterface.this.bluetoothGatt.close();
+        gatt.close();
 
         ReaderInterface.this.bluetoothGatt = null;
         ReaderInterface.this.readerCharacteristic = null;
@@ -332,8 +331,13 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
           // while the thread blocks on an empty queue.
           ReaderInterface.this.btLeCharacteristicSemaphore.acquire();
           CharacteristicWriteData data = ReaderInterface.this.btLeCharacteristicWriteQueue.take();
-          if (ReaderInterface.this.readerCharacteristic.setValue(data.data)) {
-            if (!ReaderInterface.this.bluetoothGatt.writeCharacteristic(ReaderInterface.this.readerCharacteristic)) {
+          BluetoothGatt gatt = ReaderInterface.this.bluetoothGatt;
+          BluetoothGattCharacteristic characteristic = ReaderInterface.this.readerCharacteristic;
+          // Chunks still queued when the link dropped have nowhere to go.
+          if (gatt == null || characteristic == null)
+            continue;
+          if (characteristic.setValue(data.data)) {
+            if (!gatt.writeCharacteristic(characteristic)) {
               Log.e("V8MDSK", String.format("Error writing %d bytes to reader, disconnecting.", data.data.length));
               // A rejected write ends the session and reports communicationError.
               ReaderInterface.this.disconnectFromReader();
@@ -370,7 +374,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         bluetoothAdapter.stopLeScan(this);
         if (activity != null && activity.get() != null) {
           Activity currentActivity = activity.get();
-          device.connectGatt(currentActivity, true, gattCallbacks);
+          bluetoothGatt = device.connectGatt(currentActivity, true, gattCallbacks);
         } else {
           if (callbacks != null && callbacks.get() != null) {
             callbacks.get().connectionError(V8mConnectionError.bluetoothServicesDiscoveryFailed);
@@ -646,7 +650,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
       // zeroed in the copy so that only those four chars are parsed. Bytes 6-35 go into a 31-byte
       // array so they meet the 31-byte minimum in handleIncomingScan. Integer.valueOf throws if
       // the four chars are not digits.
-      if (readBuffer.length >= 37) {
+      while (readBuffer != null && readBuffer.length >= 37) {
         byte[] scanData = new byte[37];
         System.arraycopy(readBuffer, 1, scanData, 0, 36);
         scanData[4] = 00;
@@ -660,8 +664,8 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
           if (callbacks != null && callbacks.get() != null)
             callbacks.get().export(currentScan, scanIndex);
         }
-        // Only one record is handled per call. Any bytes after the first 37 stay buffered and are
-        // handled when the next chunk arrives.
+        // Each whole record is handled in turn. A partial one stays buffered until the next chunk
+        // arrives.
         if (readBuffer.length > 37) {
           byte[] newBuffer = new byte[readBuffer.length - 37];
           System.arraycopy(readBuffer, 37, newBuffer, 0, newBuffer.length);
@@ -898,6 +902,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
           readerUpdater = null;
           readBuffer = null;
           setState(State.waitingForBattery);
+          readerInfo();
         }
       } else {
         Log.w("V8MDSK", "Cannot check for micro app version, callbacks are null");
@@ -952,7 +957,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         id10 <<= 8;
         id10 |= (dataToProcess[7 - i] & 0x000000FF);
       }
-      String id = String.format(Locale.getDefault(), "%03d %012d", icc, id10);
+      String id = String.format(Locale.US, "%03d %012d", icc, id10);
       Scan currentScan = new Scan();
       Transponder currentTransponder = new Transponder();
       currentTransponder.id = id;
@@ -1009,9 +1014,12 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
   /**
    * Runs only in idle, every 2500 ms. Each ping raises pingCounter and each lone 0x80 byte lowers
    * it, so 10 unanswered pings cause a disconnect. Every 100th idle tick (about 250 s) asks for
-   * the battery level instead of pinging.
+   * the battery level instead of pinging. A ping or battery query still unanswered at the next
+   * tick counts as lost.
    */
-  private void watchdog() {
+  private synchronized void watchdog() {
+    if (state == State.pingSent || state == State.waitingForBattery)
+      setState(State.idle);
     if (state != State.idle)
       return;
     if (pingCounter < 10) {
@@ -1117,7 +1125,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
   /**
    * Tells the reader to scan a transponder present in the field
    */
-  public void scan() {
+  public synchronized void scan() {
     // pingSent counts as idle here, because an outstanding ping does not block a scan request.
     if (state == State.idle || state == State.pingSent) {
       setState(State.waitingForScan);

@@ -108,14 +108,16 @@ class ReaderUpdater {
                     if (completion != null) completion.execute(false,V8mDeviceUpdateStatus.sliceUploadFailed); }
                 break;
             case unlockSent:
-                // Other replies leave the state at unlockSent.
+                // After a failed slice, which was reported then, the unlock ends the update silently.
                 if (data[0] == (byte) 0x83) {
                     if (success) {
                         if (completion != null) completion.execute(true, null);
                         setState(UpdateState.updated); }
-                    else {
-                        if (completion != null) completion.execute(false, V8mDeviceUpdateStatus.readerUnlockingFailed);
-                        setState(UpdateState.finished); }}
+                    else
+                        setState(UpdateState.finished); }
+                else if (success) {
+                    if (completion != null) completion.execute(false, V8mDeviceUpdateStatus.readerUnlockingFailed);
+                    setState(UpdateState.finished); }
                 break;
             default:
                 // Replies in any other state are only logged.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -12,7 +14,10 @@ import android.support.v7.widget.RecyclerView;
 
 import com.bellavex.v8msdk.stubs.StandInReader;
 
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +81,25 @@ public class ConnectionTest extends ReaderTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(V8mDisconnectionCause.bluetoothStatusChanged, events.await("disconnected")[1]);
         assertFalse(sdk.isConnected());
+
+        sdk.connectToReader(activity, "Readers");
+        Dialog third = awaitDialog(again);
+        third.cancel();                        // Back, or a touch outside the list
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(V8mDisconnectionCause.bluetoothStatusChanged, events.await("disconnected")[1]);
+        Thread.sleep(1500);                    // discovery is not started again
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void aPairedReaderWhoseSocketCantBeMadeIsRefused() throws InterruptedException {
+        BluetoothDevice unreachable = ShadowBluetoothDevice.newInstance("00:14:03:05:0A:0C");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(unreachable));
+        new AppPreferences(activity).setBtPairedDeviceMac("00:14:03:05:0A:0C");
+        sdk.connectToReader(activity, "Readers");
+        events.await("connectionError", V8mConnectionError.connectionRefused);
+        assertNoCrash();
+        assertFalse(sdk.isConnected());
     }
 
     @Test
@@ -86,5 +110,6 @@ public class ConnectionTest extends ReaderTestBase {
         sdk.connectToReader(activity, "Readers");
         events.await("connectionError", V8mConnectionError.badAnswer);
         assertFalse(sdk.isConnected());
+        awaitReleased(device);
     }
 }

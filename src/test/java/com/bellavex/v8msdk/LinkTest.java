@@ -28,11 +28,27 @@ public class LinkTest extends ReaderTestBase {
         assertTrue(sdk.isConnected());
         disconnects();
 
-        StandInReader classic = reader("HC-06", "00:14:03:05:0A:0B");
-        classic.pair();
-        new AppPreferences(activity).setBtPairedDeviceMac("00:14:03:05:0A:0B");
-        sdk.connectToReader(activity, "Readers");
-        events.await("battery");
+        connectedClassicReader();
         disconnects();
+    }
+
+    @Test
+    public void aReaderGoneQuietIsDisconnectedAfterTenUnansweredPings() throws InterruptedException {
+        StandInReader reader = connectedLeReader();
+        int handshake = reader.framesReceived();
+        reader.answering = false;
+        long end = System.currentTimeMillis() + 40000;
+        while (sdk.isConnected() && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertEquals(V8mDisconnectionCause.connectionInterrupted, events.await("disconnected")[1]);
+        assertTrue(reader.framesReceived() >= handshake + 10);
+    }
+
+    @Test
+    public void aClassicReaderOutOfRangeEndsTheLink() throws InterruptedException {
+        StandInReader classic = connectedClassicReader();
+        classic.goOutOfRange();
+        assertEquals(V8mDisconnectionCause.connectionInterrupted, events.await("disconnected")[1]);
+        awaitReleased(classic);
     }
 }

@@ -12,6 +12,7 @@ import com.bellavex.v8msdk.stubs.StandInReader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,8 @@ public abstract class ReaderTestBase {
     ReaderInterface sdk;
     Recorder events;
     private final List<StandInReader> readers = new ArrayList<>();
+    /** What a thread left uncaught; on a phone, each would have crashed the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() {
@@ -42,6 +45,7 @@ public abstract class ReaderTestBase {
         sdk = new ReaderInterface();
         events = new Recorder();
         sdk.setCallbacks(events);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
@@ -50,6 +54,8 @@ public abstract class ReaderTestBase {
             sdk.disconnectFromReader();
         for (StandInReader reader : readers)
             reader.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     StandInReader reader(String name, String address) {
@@ -65,6 +71,30 @@ public abstract class ReaderTestBase {
         sdk.connectToReader(activity, "Readers");
         events.await("battery");
         return reader;
+    }
+
+    /** A classic reader paired last, connected through connectToReader up to its battery level. */
+    StandInReader connectedClassicReader() throws InterruptedException {
+        StandInReader reader = reader("HC-06", "00:14:03:05:0A:0B");
+        reader.pair();
+        new AppPreferences(activity).setBtPairedDeviceMac("00:14:03:05:0A:0B");
+        sdk.connectToReader(activity, "Readers");
+        events.await("battery");
+        return reader;
+    }
+
+    /** Waits until a link the stand-in reader dropped has been let go by the app. */
+    void awaitReleased(StandInReader reader) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (reader.appHoldsLink() && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(false, reader.appHoldsLink());
+    }
+
+    /** Gives the SDK's threads a moment, then asserts that none of them crashed. */
+    void assertNoCrash() throws InterruptedException {
+        Thread.sleep(200);
+        assertEquals(List.of(), crashes);
     }
 
     /** Idles the main looper until a dialog other than previous shows. */

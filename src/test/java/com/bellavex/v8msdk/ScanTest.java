@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.bellavex.v8msdk.stubs.StandInReader;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ScanTest extends ReaderTestBase {
     static final int FDXB = Transponder.Types.FDXB.ordinal();
@@ -65,6 +66,29 @@ public class ScanTest extends ReaderTestBase {
         reader.exportStoredScans();
         assertEquals("FDXB: 250 000012345678", tag(events.await("export", 1)).toString());
         assertEquals("HDX: 999 000000000001", tag(events.await("export", 2)).toString());
+    }
+
+    @Test
+    public void aClassicReaderExportsAllItsScansAtOnce() throws InterruptedException {
+        StandInReader classic = connectedClassicReader();
+        classic.placeTag(FDXB, 250, 12345678L, new byte[24]);
+        classic.pressTrigger();
+        events.await("scan", false);
+        classic.placeTag(FDXB, 250, 87654321L, new byte[24]);
+        classic.pressTrigger();
+        events.await("scan", false);
+        classic.exportStoredScans();
+        assertEquals("250 000012345678", tag(events.await("export", 1)).id);
+        assertEquals("250 000087654321", tag(events.await("export", 2)).id);
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void tagIdsKeepLatinDigitsWhateverThePhonesLanguage() throws InterruptedException {
+        StandInReader reader = connectedLeReader();
+        reader.placeTag(FDXB, 250, 12345678L, new byte[24]);
+        sdk.scan();
+        assertEquals("250 000012345678", tag(events.await("scan", true)).id);
     }
 
     @Test

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.res.Resources;
+
 import com.bellavex.v8msdk.stubs.StandInReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class UpdateTest extends ReaderTestBase {
 
@@ -45,5 +53,44 @@ public class UpdateTest extends ReaderTestBase {
         assertArrayEquals(Arrays.copyOf(microApp, 16 + 80 * slices), reader.uploaded());
         assertEquals(1, reader.resentSlices());
         assertTrue(reader.microAppPresent);
+    }
+
+    /** An app whose build left the micro app out: its raw resource reads empty. */
+    public static class AppWithoutMicroApp extends Activity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources app = super.getResources();
+                resources = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(new byte[0]);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void anUpdateThatCantStartLetsTheHandshakeFinish() throws InterruptedException {
+        StandInReader reader = reader("V8-BT4", "C0:FF:EE:00:00:04");
+        reader.microAppPresent = false;
+        reader.advertise();
+        sdk.connectToReader(Robolectric.buildActivity(AppWithoutMicroApp.class).setup().get(), "Readers");
+        assertEquals(V8mDeviceUpdateStatus.initializationError, events.await("endUpdate", false)[2]);
+        events.await("battery");
+    }
+
+    @Test
+    public void aSliceRefusedEndsTheUpdateOnce() {
+        List<String> ends = new ArrayList<>();
+        ReaderUpdater updater = new ReaderUpdater(activity, sdk);
+        assertTrue(updater.startUpdate(new WeakReference<>(events)));
+        for (int reply : new int[] {0x81, 0x7E, 0x83})         // locked, slice refused, unlocked
+            updater.handleMessage(new byte[] {(byte) reply}, (success, status) -> ends.add(success + " " + status));
+        assertEquals(List.of("false sliceUploadFailed"), ends);
     }
 }

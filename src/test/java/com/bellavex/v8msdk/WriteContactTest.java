@@ -36,4 +36,14 @@ public class WriteContactTest extends ReaderTestBase {
         assertEquals("true success", write(null, null, "250 000012345678"));
         assertArrayEquals(Contact.encode("", ""), reader.tagMemory());
     }
+
+    @Test
+    public void aReaderLeavingDuringTheWriteDropsTheLink() throws InterruptedException {
+        StandInReader reader = connectedLeReader();
+        reader.placeTag(ScanTest.FDXB, 250, 12345678L, new byte[24]);
+        reader.outOfRangeMidFrame = true;
+        sdk.writeContact("Anne", "1", null, "250 000012345678");
+        assertEquals(V8mDisconnectionCause.connectionInterrupted, events.await("disconnected")[1]);
+        assertNoCrash();
+    }
 }
