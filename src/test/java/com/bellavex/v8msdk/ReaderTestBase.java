@@ -83,7 +83,7 @@ public abstract class ReaderTestBase {
         return reader;
     }
 
-    /** Waits until a link the stand-in reader dropped has been let go by the app. */
+    /** Waits until the app has closed its end of the stand-in reader's last link. */
     void awaitReleased(StandInReader reader) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
         while (reader.appHoldsLink() && System.currentTimeMillis() < end)
