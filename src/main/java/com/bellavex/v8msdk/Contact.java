@@ -87,9 +87,9 @@ public class Contact {
 
     /**
      * Letters ignore case. Space and any unlisted character become 36. '.', '_', '-' and '+'
-     * become 38 to 41, which decode_email turns back into the same characters.
+     * become 38 to 41, which decode_name turns back into the same characters.
      */
-    private static byte email_c2b(byte c) {
+    private static byte name_c2b(byte c) {
         char cc = (char)(c);
         if ((cc >= 'a') && (cc <= 'z')) return (byte) (c - 'a');
         if ((cc >= 'A') && (cc <= 'Z')) return (byte) (c - 'A');
@@ -151,9 +151,9 @@ public class Contact {
     /**
      * Decodes in place to upper-case ASCII. Value 36 and any unmapped value become a space.
      */
-    private static void decode_email(byte[] email) {
+    private static void decode_name(byte[] name) {
         for (int i = 0; i < 25; i++) {
-            byte b = email[i];
+            byte b = name[i];
             byte c = ' ';
             if ((b >= 0) && (b < 26))
                 c = (byte)('A' + b & 0xFF);
@@ -175,7 +175,7 @@ public class Contact {
             else
             if (b == 41)
                 c = '+';
-            email[i] = c;
+            name[i] = c;
         }
     }
 
@@ -187,34 +187,33 @@ public class Contact {
         // Zeroed in the caller's array so the hash covers the same bytes encode() hashed.
         buffer[17] = 0;
         buffer[18] &= 3;
-        int crc;
-        crc = pearson_16(buffer, 24) & 0xFFFC;
+        int crc = pearson_16(buffer, 24) & 0xFFFC;
         if (crc != read_crc)
             return null;
 
         boolean prefix = (buffer[0] & 0x80 ) != 0;
-        byte[] cped = new byte[17];
-        System.arraycopy(buffer, 0, cped, 0, 17);
+        byte[] packed = new byte[17];
+        System.arraycopy(buffer, 0, packed, 0, 17);
         // Drops the '+' flag so only the name number is divided.
-        cped[0] &= 0x7F;
+        packed[0] &= 0x7F;
 
-        byte[] email = new byte[25];
-        uncompress(cped, 17, email, 25, 42);
+        byte[] name = new byte[25];
+        uncompress(packed, 17, name, 25, 42);
 
-        System.arraycopy(buffer, 18, cped, 0, 6);
+        System.arraycopy(buffer, 18, packed, 0, 6);
         // Keeps only the two phone bits of byte 18.
-        cped[0] &= 3;
+        packed[0] &= 3;
 
         byte[] phone = new byte[12];
-        uncompress(cped, 6, phone, 12, 11);
+        uncompress(packed, 6, phone, 12, 11);
 
         Contact contact = new Contact();
 
         contact.phone = show_phone(prefix,phone);
         if (contact.phone.equals("0           "))
             contact.phone = "";
-        decode_email(email);
-        contact.name = new String(email);
+        decode_name(name);
+        contact.name = new String(name);
         if (contact.name.equals("0                        "))
             contact.name = "";
         return contact;
@@ -225,30 +224,30 @@ public class Contact {
      * Both strings must be non-null. Characters beyond 13 (phone) or 25 (name) are ignored, and
      * each char keeps only its low byte.
      */
-    static byte[] encode(String phone_str, String email_str) {
+    static byte[] encode(String phone_str, String name_str) {
         final byte[] buffer = new byte[24];
         byte[] eWritePhone = new byte[13];
-        byte[] eWriteEmail = new byte[25];
+        byte[] eWriteName = new byte[25];
         for (int i = 0; i < eWritePhone.length; i++) {
             eWritePhone[i] = (byte) (i < phone_str.length() ? phone_str.charAt(i) : ' ');
         }
-        for (int i = 0; i < eWriteEmail.length; i++) {
-            eWriteEmail[i] = (byte) (i < email_str.length()? email_str.charAt(i) : ' ');
+        for (int i = 0; i < eWriteName.length; i++) {
+            eWriteName[i] = (byte) (i < name_str.length()? name_str.charAt(i) : ' ');
         }
         // Only 12 phone characters are packed, starting after a leading '+'. Without one, the 13th
         // character is ignored.
         int phone_start = eWritePhone[0] == '+' ? 1 : 0;
-        byte[] email = new byte[17];
+        byte[] name = new byte[17];
         byte[] phone = new byte[6];
         Arrays.fill(buffer, (byte) 0);
-        Arrays.fill(email, (byte) 0);
+        Arrays.fill(name, (byte) 0);
         for (int i = 0; i < 25; i++) {
             // 25 base-42 digits fit in 17 bytes with bit 7 of byte 0 free, since 42^25 is below
             // 2^135.
-            mp_mul_by_n(email, email.length, 42);
-            mp_add_n(email, email.length, email_c2b(eWriteEmail[i]));
+            mp_mul_by_n(name, name.length, 42);
+            mp_add_n(name, name.length, name_c2b(eWriteName[i]));
         }
-        System.arraycopy(email, 0, buffer, 0, email.length);
+        System.arraycopy(name, 0, buffer, 0, name.length);
         if (eWritePhone[0] == '+')
             buffer[0] |= 0x80;
         Arrays.fill(phone, (byte) 0);
