@@ -41,7 +41,7 @@ class ClassicBluetoothConnection {
     private WeakReference<ClassicBluetoothCallbacks> callbacks;
     private BluetoothDevice device;
     private BluetoothSocket clientSocket;
-    private OutputStream writeBuffer;
+    private OutputStream outputStream;
     private boolean isConnected = false;
 
     ClassicBluetoothConnection(BluetoothDevice d, ClassicBluetoothCallbacks callbacks) {
@@ -111,10 +111,10 @@ class ClassicBluetoothConnection {
      * reading until the socket fails or is closed.
      */
     private void run() {
-        InputStream readBuffer;
+        InputStream inputStream;
         try {
-            readBuffer = clientSocket.getInputStream();
-            writeBuffer = clientSocket.getOutputStream();
+            inputStream = clientSocket.getInputStream();
+            outputStream = clientSocket.getOutputStream();
             if (callbacks != null && callbacks.get() != null) {
                 callbacks.get().classicBtConnected();
             }
@@ -131,7 +131,7 @@ class ClassicBluetoothConnection {
         byte[] buffer = new byte[1024];
         while (true) {
             try {
-                int len = readBuffer.read(buffer);
+                int len = inputStream.read(buffer);
                 if (len > 0 && callbacks != null && callbacks.get() != null) {
                     // Copied because the next read reuses buffer.
                     byte[] data = Arrays.copyOf(buffer, len);
@@ -162,8 +162,8 @@ class ClassicBluetoothConnection {
         if (!isConnected || data == null || data.length == 0)
             return;
         try {
-            writeBuffer.write(data);
-            writeBuffer.flush();
+            outputStream.write(data);
+            outputStream.flush();
         } catch (IOException e) {
             Log.w(TAG, String.format("Couldn't send %d bytes to %s", data.length, device.getName()), e);
             if (callbacks != null && callbacks.get() != null) {

@@ -61,11 +61,11 @@ class ContactUpdater {
                 output.add(b);
             output.add(b);
         }
-        byte[] byteOuput = new byte[output.size()];
+        byte[] byteOutput = new byte[output.size()];
         for (int i = 0; i < output.size(); ++i) {
-            byteOuput[i] = output.get(i);
+            byteOutput[i] = output.get(i);
         }
-        return byteOuput;
+        return byteOutput;
     }
 
     /**
@@ -166,7 +166,7 @@ class ContactUpdater {
                 byte[] nextBuffer = Arrays.copyOf(readBuffer, readBuffer.length + data.length);
                 System.arraycopy(data, 0, nextBuffer, readBuffer.length, data.length);
                 readBuffer = nextBuffer;
-                if ((readBuffer.length >= 9) && (readBuffer[0] == -120)) {
+                if ((readBuffer.length >= 9) && (readBuffer[0] == (byte) 0x88)) {
                     boolean scanOK = false;
                     if (reader != null && reader.get() != null) {
                         // Stops the scan timeout before handling the reply, so the timer cannot

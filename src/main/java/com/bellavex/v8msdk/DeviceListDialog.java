@@ -72,12 +72,12 @@ public class DeviceListDialog {
             final String entryText          = entryName.replace("HC-06","V8-BT2").replace("HC-02","V8-BT2");
 
             holder.title.setText(entryText);
-            // Listed names get the app's Bluetooth icon; any other device gets the resource with
-            // this fixed id.
+            // Listed names get the app's Bluetooth icon; any other device gets the system's offline
+            // presence icon.
             if (entryName.contains("RT-BT2") || entryName.contains("V8-BT2") || entryName.contains("HC-02") || entryName.contains("HC-06") || entryName.contains("CC41-A") || entryName.contains("REALTRACE") || entryName.contains("RT250"))
                 holder.logo.setImageResource(R.drawable.ic_bluetooth_blue_24dp);
             else
-                holder.logo.setImageResource(17301610);
+                holder.logo.setImageResource(android.R.drawable.presence_offline);
         }
 
         public int getItemCount() {
