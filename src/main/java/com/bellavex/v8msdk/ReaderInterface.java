@@ -260,7 +260,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
     this.callbacks = new WeakReference<>(callbacks);
   }
 
-  private boolean startBluetoothInterface(Activity activity, String ttfnBtleDisabled) {
+  private boolean startBluetoothInterface(Activity activity, String deviceListTitle) {
     if (isConnected) {
       return false;
     }
@@ -292,7 +292,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
       // A non-empty MAC is stored only after a classic connection answered the handshake.
       // Returning false here means connectToReader does not arm its LE-to-classic fallback timer.
       if (!preferences.btPairedDeviceMac().equals("")) { // We have an address for a paired device
-        initiateClassicBtConnection(ttfnBtleDisabled);
+        initiateClassicBtConnection(deviceListTitle);
         return false;
       } else { // Either no device was ever paired with, or the connection failed.
                // We fall back to try LE connection
@@ -373,8 +373,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         isScanning = false;
         bluetoothAdapter.stopLeScan(this);
         if (activity != null && activity.get() != null) {
-          Activity currentActivity = activity.get();
-          bluetoothGatt = device.connectGatt(currentActivity, true, gattCallbacks);
+          bluetoothGatt = device.connectGatt(activity.get(), true, gattCallbacks);
         } else {
           if (callbacks != null && callbacks.get() != null) {
             callbacks.get().connectionError(V8mConnectionError.bluetoothServicesDiscoveryFailed);
@@ -384,7 +383,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
     }
   }
 
-  private void initiateClassicBtConnection(String ttlnBtleDisabled) {
+  private void initiateClassicBtConnection(String deviceListTitle) {
     Log.i("V8MDSK", "Starting Classic BT connection");
     Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
     BluetoothDevice candidateForAutomaticConnection = null;
@@ -401,8 +400,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         // An empty MAC never matches and leads to the device list dialog.
         if (mac.equals(device.getAddress().toUpperCase())) {
           candidateForAutomaticConnection = device;
-          String deviceName = device.getName();
-          Log.i("V8MDSK", String.format("Candidate paired device: %s (address: %s)", deviceName, deviceHardwareAddress));
+          Log.i("V8MDSK", String.format("Candidate paired device: %s (address: %s)", device.getName(), deviceHardwareAddress));
           break;
         }
       }
@@ -417,7 +415,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
         currentActivity.runOnUiThread(() -> new DeviceListDialog(
           currentActivity,
           ReaderInterface.this.bluetoothAdapter,
-          ttlnBtleDisabled,
+          deviceListTitle,
           // On device selected
           selectedDevice -> {
             Log.i("V8MDSK", String.format("User selected device: %s", selectedDevice.getName()));
@@ -747,8 +745,8 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
           setState(State.incomingScan);
         else {
           if (CompareArrays(readBuffer, START_SCAN_DATA, START_SCAN_DATA.length)) {
-            byte coMID = readBuffer[5];
-            if (coMID == 0x42) { // ASCII 'B'
+            byte triggerResult = readBuffer[5];
+            if (triggerResult == 0x42) { // ASCII 'B'
               setState(State.waitingForScan);
               if (scanTimer != null) {
                 scanTimer.cancel();
@@ -770,7 +768,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
               }, 21000);
               if (callbacks != null && callbacks.get() != null)
                 callbacks.get().scanFeedback(true);
-            } else if (coMID == 0x45) { // Ascii 'E'
+            } else if (triggerResult == 0x45) { // Ascii 'E'
               if (state != State.waitingForContact) {
                 setState(State.idle);
                 if (callbacks != null && callbacks.get() != null)
@@ -922,8 +920,8 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
       // Bytes 1-7 are the type code. The id runs from byte 9 up to 6 bytes before the end; a
       // 31-byte input gives a 16-char id. Input shorter than 31 bytes returns a ScanResult whose
       // scan is null, never null itself.
-      String udi = new String(Arrays.copyOfRange(data, 1, 8));
-      byte type = Transponder.decode_type(udi);
+      String typeText = new String(Arrays.copyOfRange(data, 1, 8));
+      byte type = Transponder.decode_type(typeText);
       String id = new String(Arrays.copyOfRange(data, 9, data.length - 6));
       Scan currentScan = new Scan();
       Transponder currentTransponder = new Transponder();
@@ -1002,7 +1000,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
   private void handleBattery() {
     if (readBuffer != null && readBuffer.length >= 3) {
       // Raw level is an unsigned byte, 134 meaning full charge
-      batteryLevel = (int) (((double)(readBuffer[2] & 0xFF) / 134.0) * 100.0);
+      batteryLevel = (int) (((readBuffer[2] & 0xFF) / 134.0) * 100.0);
       batteryLevel = Math.min(100, batteryLevel);
       if (callbacks != null && callbacks.get() != null)
         callbacks.get().battery(batteryLevel);
@@ -1033,7 +1031,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
       disconnectFromReader();
   }
 
-  public void connectToReader(Activity activity, String ttlnBtleDisabled) {
+  public void connectToReader(Activity activity, String deviceListTitle) {
     if (isConnected)
       return;
     // connect
@@ -1046,7 +1044,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
 
     // LE gets 10 s to complete the handshake. After that the scan is stopped, any GATT link is
     // dropped and the classic path, or the device list dialog, is tried.
-    if (startBluetoothInterface(activity, ttlnBtleDisabled)) {
+    if (startBluetoothInterface(activity, deviceListTitle)) {
       connectionTimer = new Timer();
       connectionTimer.schedule(new TimerTask() {
         @Override
@@ -1063,7 +1061,7 @@ public class ReaderInterface implements BluetoothAdapter.LeScanCallback, Classic
               ReaderInterface.this.bluetoothGatt = null;
             }
             ReaderInterface.this.readerCharacteristic = null;
-            ReaderInterface.this.initiateClassicBtConnection(ttlnBtleDisabled);
+            ReaderInterface.this.initiateClassicBtConnection(deviceListTitle);
           }
           ReaderInterface.this.setState(State.idle);
         }
